@@ -1,0 +1,9 @@
+package net.renrivel.log;
+
+public interface  ILogDriver {
+
+    void init( ILogQueue taskQueue );
+    
+    void destroy();
+
+}

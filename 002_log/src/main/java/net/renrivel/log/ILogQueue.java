@@ -1,0 +1,7 @@
+package net.renrivel.log;
+
+public interface ILogQueue {
+
+    public void add( LogEntry entry );
+
+}
