@@ -12,10 +12,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Map;
 
-import net.renrivel.log.json.JSONArray;
-import net.renrivel.log.json.JSONException;
-import net.renrivel.log.json.JSONObject;
-import net.renrivel.log.json.JSONTokener;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class LogClient implements ILogClient {
 
