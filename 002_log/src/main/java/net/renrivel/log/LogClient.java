@@ -122,7 +122,7 @@ public class LogClient implements ILogClient {
 			if (returnCode == 200) {
 				InputStream input = conn.getInputStream();
 				try {
-					InputStreamReader reader = new InputStreamReader(input);
+					InputStreamReader reader = new InputStreamReader(input, "utf-8");
 					JSONArray json = new JSONArray(new JSONTokener(reader));
 					return json;
 				}

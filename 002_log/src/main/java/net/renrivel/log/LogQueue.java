@@ -8,12 +8,12 @@ public class LogQueue implements ILogQueue
     private Queue<LogEntry> queue = new ConcurrentLinkedQueue<LogEntry>();
     private static LogQueue instance;
 
-    public void add( LogEntry entry )
+    public synchronized void add( LogEntry entry )
     {
         queue.add(entry);
     }
     
-    public Queue<LogEntry> consume()
+    public synchronized Queue<LogEntry> consume()
     {
         Queue<LogEntry> q = queue;
         queue = new ConcurrentLinkedQueue<LogEntry>();
@@ -25,7 +25,7 @@ public class LogQueue implements ILogQueue
         return queue.isEmpty();
     }
     
-    public static LogQueue instance()
+    public static synchronized LogQueue instance()
     {
         if (instance == null) {
             instance = new LogQueue();

@@ -12,7 +12,7 @@ public class LogWorker implements Runnable
     private LinkedList<Queue<LogEntry>> backlog = new LinkedList<Queue<LogEntry>>();
     private LogQueue logQueue;
     private int backlogSize;
-    private boolean running = false;
+    private volatile boolean running = true;
     private Object sleepLock = new Object();
 
     public LogWorker( ILogClient client, LogQueue queue )
@@ -23,7 +23,6 @@ public class LogWorker implements Runnable
 
     public void run()
     {
-        running = true;
         while (running) {
             processEntries();
         }

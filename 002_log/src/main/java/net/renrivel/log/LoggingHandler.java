@@ -3,6 +3,7 @@ package net.renrivel.log;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 public class LoggingHandler extends Handler {
 
@@ -21,7 +22,7 @@ public class LoggingHandler extends Handler {
     @Override
     public void publish( LogRecord record )
     {
-        String message = record.getMessage();
+        String message = new SimpleFormatter().formatMessage(record);
         int level = getLevel(record.getLevel());
         String category = record.getLoggerName();
         long date = record.getMillis();

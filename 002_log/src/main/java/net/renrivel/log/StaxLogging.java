@@ -10,7 +10,7 @@ import java.util.logging.Logger;
 
 public class StaxLogging
 {
-    public static final String DEFAULT_BASE_URL = "http://log.renrivel.net/";
+    public static final String DEFAULT_BASE_URL = "https://log.renrivel.net/";
     
     private static boolean inited = false;
     private static String license;

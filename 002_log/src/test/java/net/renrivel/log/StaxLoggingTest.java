@@ -55,16 +55,18 @@ public class StaxLoggingTest
         java.util.logging.Logger logger = java.util.logging.Logger.getLogger("test.jul");
         logger.info("not a warning");
         logger.log(Level.WARNING, "disk full", new IllegalStateException("no space"));
+        logger.log(Level.SEVERE, "disk {0} gone", "sdb");
 
         LogQuery query = new LogQuery();
         query.setCategory("test.jul");
         query.setLevel(LogEntry.WARN);
-        JSONArray found = await(client("jul"), query, 1);
-        assertEquals(1, found.length());
+        JSONArray found = await(client("jul"), query, 2);
+        assertEquals(2, found.length());
         JSONObject entry = found.getJSONObject(0);
         assertEquals("disk full", entry.getString("message"));
         assertEquals(30000, entry.getInt("level"));
         assertTrue(entry.getString("exception").contains("IllegalStateException: no space"));
+        assertEquals("disk sdb gone", found.getJSONObject(1).getString("message"));
 
         try {
             new LogClient(baseUrl + "missing/", "test-license", "jul", null, null).getLogEntries(query);

@@ -47,7 +47,7 @@ public class Bootstrap {
     String filePart = url.getFile();
     String[] parts = filePart.split("!");
     String fileUrl = parts[0];
-    String filePath = new URL(fileUrl).getFile();
+    String filePath = new URL(fileUrl).toURI().getPath();
     File myJarFile = new File(filePath);
     if (!myJarFile.exists()) {
       throw new IllegalStateException("my jar path was miscalculated (jvm difference??): " + url);

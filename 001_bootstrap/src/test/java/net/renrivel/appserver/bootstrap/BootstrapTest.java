@@ -21,7 +21,7 @@ public class BootstrapTest {
 
   @Test
   public void launchesAppServerBesideItsJarWithTheArguments() throws Exception {
-    File dir = Files.createTempDirectory("bootstrap").toFile();
+    File dir = Files.createTempDirectory("bootstrap dir").toFile();
     Manifest manifest = new Manifest();
     manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
     manifest.getMainAttributes().put(Attributes.Name.MAIN_CLASS, Bootstrap.class.getName());
