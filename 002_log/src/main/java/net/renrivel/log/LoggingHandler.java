@@ -1,5 +1,6 @@
 package net.renrivel.log;
 
+import java.util.logging.Formatter;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -8,6 +9,7 @@ import java.util.logging.SimpleFormatter;
 public class LoggingHandler extends Handler {
 
     private ILogQueue queue = LogQueue.instance();
+    private Formatter formatter = new SimpleFormatter();
 
     @Override
     public void close() throws SecurityException
@@ -22,7 +24,7 @@ public class LoggingHandler extends Handler {
     @Override
     public void publish( LogRecord record )
     {
-        String message = new SimpleFormatter().formatMessage(record);
+        String message = formatter.formatMessage(record);
         int level = getLevel(record.getLevel());
         String category = record.getLoggerName();
         long date = record.getMillis();
