@@ -1,6 +1,6 @@
 /*
  * Stand-in for the application server, a host program outside this project that can't be had here.
- * It is built as appserver.jar so that 001_bootstrap has a class to launch; it only shows the
+ * It is built as appserver.jar so that the bootstrap launcher has a class to start; it only shows the
  * arguments it was handed.
  */
 package com.staxnet.appserver;
