@@ -36,8 +36,7 @@ public class LogClient implements ILogClient {
 
     public void sendEntries( LogEntry... entries ) throws Exception
     {
-    	String urlString;
-		urlString = String.format("%slog?license=%s&version=1", baseURL, license);
+    	String urlString = String.format("%slog?license=%s&version=1", baseURL, license);
 		URL url = new URL(urlString);
 		HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 		try {
@@ -55,7 +54,7 @@ public class LogClient implements ILogClient {
 	        
 			//Get the response
 			int returnCode = conn.getResponseCode();
-			if (returnCode != 200) {
+			if (returnCode != HttpURLConnection.HTTP_OK) {
 				throw new Exception("Unexpected error code: "+returnCode);
 			}
 		}
@@ -119,12 +118,11 @@ public class LogClient implements ILogClient {
 	        
 			//Get the response
 			int returnCode = conn.getResponseCode();
-			if (returnCode == 200) {
+			if (returnCode == HttpURLConnection.HTTP_OK) {
 				InputStream input = conn.getInputStream();
 				try {
 					InputStreamReader reader = new InputStreamReader(input, "utf-8");
-					JSONArray json = new JSONArray(new JSONTokener(reader));
-					return json;
+					return new JSONArray(new JSONTokener(reader));
 				}
 				finally {
 					input.close();
@@ -153,7 +151,7 @@ public class LogClient implements ILogClient {
             		Object val = nvpair.getValue();
             		//Only accept simple types
             		if ( (val != null) && (val instanceof String || val instanceof Number || val instanceof Boolean) ) {
-            			jsonEntry.put(nvpair.getKey().toString(), nvpair.getValue().toString());
+            			jsonEntry.put(nvpair.getKey(), val.toString());
             		}
             	}
             }
@@ -169,8 +167,7 @@ public class LogClient implements ILogClient {
 					PrintWriter pw = new PrintWriter(sw);
 					th.printStackTrace(pw);
 					pw.close();
-					String value = sw.toString();
-					jsonEntry.put("exception", value);
+					jsonEntry.put("exception", sw.toString());
 				}
 				else {
 					jsonEntry.put("details", entry.details.toString());

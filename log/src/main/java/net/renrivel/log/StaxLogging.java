@@ -104,8 +104,7 @@ public class StaxLogging
     private static String getHostName()
     {
         try {
-            InetAddress address = InetAddress.getLocalHost();
-            return address.getHostName();
+            return InetAddress.getLocalHost().getHostName();
         }
         catch (Exception ex) {
             return "unknownhost-"+(new Random()).nextInt();

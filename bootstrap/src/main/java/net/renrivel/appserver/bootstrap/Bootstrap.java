@@ -32,8 +32,7 @@ public class Bootstrap {
       throw new IllegalStateException("appserver jar file is missing: " + appserverJar);
     }
     // The default parent is the system class loader, which is asked first for each class.
-    URLClassLoader loader = new URLClassLoader(new URL[] { appserverJar.toURI().toURL() });
-    return loader;
+    return new URLClassLoader(new URL[] { appserverJar.toURI().toURL() });
   }
   
   private static File findMyJarFile() throws Exception {
@@ -44,9 +43,7 @@ public class Bootstrap {
       throw new IllegalStateException("I can't locate my jar file!");
     }
     // the resource URL looks like jar:file:/path/to.jar!/entry; keep the part before '!'
-    String filePart = url.getFile();
-    String[] parts = filePart.split("!");
-    String fileUrl = parts[0];
+    String fileUrl = url.getFile().split("!")[0];
     String filePath = new URL(fileUrl).toURI().getPath();
     File myJarFile = new File(filePath);
     if (!myJarFile.exists()) {
